@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -70,13 +71,10 @@ public class MemoryMapFrameTest {
 		});
 	}
 
-	void click(final String button) throws Exception {
+	void click(final JButton button) throws Exception {
 		onEdt(new Callable<Object>() {
 			public Object call() {
-				if (button.equals("start")) frame.startButton.doClick();
-				if (button.equals("stop")) frame.stopButton.doClick();
-				if (button.equals("refresh")) frame.refreshButton.doClick();
-				if (button.equals("sort")) frame.sortButton.doClick();
+				button.doClick();
 				return null;
 			}
 		});
@@ -88,15 +86,15 @@ public class MemoryMapFrameTest {
 
 	@Test
 	public void buttonsCallTheProxyAndToggle() throws Exception {
-		click("start");
+		click(frame.startButton);
 		assertEquals("falsetruetrue", buttons());
-		click("refresh");
-		click("stop");
+		click(frame.refreshButton);
+		click(frame.stopButton);
 		assertEquals("truefalsefalse", buttons());
 		assertEquals("[start, refresh, stop]", calls.toString());
 
 		frame.debugProxy = null;
-		click("start");
+		click(frame.startButton);
 		assertEquals("truefalsefalse", buttons());
 	}
 
@@ -184,7 +182,7 @@ public class MemoryMapFrameTest {
 		frame.add(100, 4, "INSTANCE", "A", "a", 4);
 		frame.add(200, 4, "INSTANCE", "B", "a", 5);
 		waitForRows(5);
-		click("sort");
+		click(frame.sortButton);
 		assertEquals("[Address:100 Size:4 A/a, Address:200 Size:4 B/a, Address:300 Size:4 C/a, "
 			+ "Address:2000 Size:4 D/a]", frame.model.toString());
 	}
@@ -222,7 +220,7 @@ public class MemoryMapFrameTest {
 
 	@Test
 	public void removeAllClearsAndReenablesWhenDataStops() throws Exception {
-		click("start");
+		click(frame.startButton);
 		frame.initMap(4096, 16);
 		frame.add(4096, 8, "THREAD", "T", "a", 1);
 		waitForRows(1);
