@@ -113,7 +113,7 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 	JCheckBox logCheckBox;
 
 	/**
-	 * One byte per 4-byte cell, holding an index into strTypeList; 0 is FREE.
+	 * One byte per 4-byte cell, holding an index into color; 0 is FREE.
 	 */
 	byte abHeap[];
 	String[] listBuffer;
@@ -427,11 +427,11 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 				// 代入処理
 				// Map
 				for (int jj = len / cellSize; jj > 0; jj--) {
-					// 範囲外のTypeは全て最後のTypeとして表示する
-					if (tmptype < strTypeList.length - 1 && tmptype >= 0)
+					// 範囲外のTypeは全て最後の色（Other）として表示する
+					if (tmptype < color.length - 1 && tmptype >= 0)
 						abHeap[ii++] = (byte) tmptype;
 					else
-						abHeap[ii++] = (byte) (strTypeList.length - 1);
+						abHeap[ii++] = (byte) (color.length - 1);
 				}
 			}
 		}

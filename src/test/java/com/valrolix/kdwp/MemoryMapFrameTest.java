@@ -167,11 +167,11 @@ public class MemoryMapFrameTest {
 		frame.add(4104, 4, null, "null", "a", 3);
 		frame.add(4108, 4, "THREAD", "at the end", "a", 4);
 		frame.add(4110, 4, "ARRAY", "past the end", "a", 5);
-		assertArrayEquals(new byte[] {0, 12, 12, 8}, frame.abHeap);
+		assertArrayEquals(new byte[] {0, 13, 13, 8}, frame.abHeap);
 
 		frame.initMap(0, 3);
 		assertEquals(4096, frame.nHeapAddress);
-		assertArrayEquals(new byte[] {0, 12, 12, 8}, frame.abHeap);
+		assertArrayEquals(new byte[] {0, 13, 13, 8}, frame.abHeap);
 	}
 
 	@Test
