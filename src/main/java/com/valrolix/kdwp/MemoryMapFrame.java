@@ -498,12 +498,12 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
   //----------------------------------------------------------------
   //      リストバッファのフラッシュ
   //----------------------------------------------------------------
-	void flushList(boolean log) {
-		// The caller must hold the model lock. With log false the buffer still goes to the log
+	void flushList(boolean toList) {
+		// The caller must hold the model lock. With toList false the buffer still goes to the log
 		// file but not to the list, and it is discarded either way.
 		int size, index, i;
 
-		if (log == true) {
+		if (toList == true) {
 			size = model.getSize();
 			index = list.getSelectedIndex();
 			// リストバッファのダンプ
@@ -543,7 +543,7 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 
 		// バッファ開放
 		listBufferNum = 0;
-	} // flushList(boolean log)
+	} // flushList(boolean toList)
 
   //----------------------------------------------------------------
   //      文字列から内部用Typeに変換
