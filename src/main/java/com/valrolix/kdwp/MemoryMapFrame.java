@@ -574,7 +574,7 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 			int x = 0, y = 0;
 			int nSizeX = getWidth();
 			int nSizeY = getHeight();
-			byte cellNum;
+			byte cellType;
 			g.setColor(Color.white);
 			g.fillRect(0, 0, nSizeX, nSizeY);
 			synchronized (owner.model) {
@@ -582,14 +582,14 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 				int max = nSizeX * nSizeY;
 				int i=0;
 				while (i < max && i < owner.nHeapSize) {
-					cellNum = owner.abHeap[i];
+					cellType = owner.abHeap[i];
 
 					// 同じTypeが続く間は1本の線にまとめる
 					int j = 0;
 					// Joins a run of equal cells into one line, stopping at the row's last pixel
 					// so a line never wraps.
 					while (x + j < nSizeX - 1 && i + j < owner.nHeapSize - 1) {
-						if (cellNum == owner.abHeap[i + j + 1]) {
+						if (cellType == owner.abHeap[i + j + 1]) {
 							j++;
 						} else {
 							break;
@@ -600,7 +600,7 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 
 
 					// フィルイン
-					g.setColor(owner.color[cellNum]);
+					g.setColor(owner.color[cellType]);
 					g.drawLine(x - j, y, x, y);
 
 					// 1画素ずつ塗るのでジャンプ
