@@ -19,7 +19,7 @@ public class ClassNameId {
 
         classLen = className.length();
         if (classLen > 0) {
-            int mask;
+            int nameStart;
 
             // get class hashCode
             for (int i = classLen - 1 ; i >= 0 ; i--) {
@@ -40,11 +40,11 @@ public class ClassNameId {
                 case 3:     // Sample2 (classname is short)
                     classId <<= 5 + 5 + 5;
                     classId |= (className.charAt(classLen - 1)) & JAVANAMELENMASK;
-                    // lastIndexOf returns at least -1, so mask is never negative; a name ending in
+                    // lastIndexOf returns at least -1, so nameStart is never negative; a name ending in
                     // '/' has no character after it and skips this field.
-                    mask = className.lastIndexOf('/') + 1;
-                    if (mask >= 0 && mask < classLen) 
-                        classId |= ((className.charAt(mask) & JAVANAMELENMASK) << 5);
+                    nameStart = className.lastIndexOf('/') + 1;
+                    if (nameStart >= 0 && nameStart < classLen) 
+                        classId |= ((className.charAt(nameStart) & JAVANAMELENMASK) << 5);
                     classId |= ((classLen & JAVANAMELENMASK) << 5 + 5);                      
                     break;
 
