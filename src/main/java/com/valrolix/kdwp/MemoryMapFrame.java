@@ -327,12 +327,12 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 				model.clear();
 				// Only an entry equal to the last kept one is dropped, so equal strings are
 				// removed when the sort leaves them next to each other.
-				int num=-1;
+				int lastKept=-1;
 				int i;
 				for (i=0 ; i<end ; i++){
-					if(num<0 || (sortList[i].equals(sortList[num])==false)){
+					if(lastKept<0 || (sortList[i].equals(sortList[lastKept])==false)){
 						model.addElement(sortList[i]);
-						num=i;
+						lastKept=i;
 					}
 				}
 			}
