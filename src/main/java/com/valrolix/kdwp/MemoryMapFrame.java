@@ -65,7 +65,7 @@ public class MemoryMapFrame extends JFrame implements ActionListener {
 	};
 
 	// Memory Map List Color
-	// StrTypeListに準ずる。
+	// strTypeListに準ずる。
 	final Color color[] = {
 		Color.blue,			// Free
 		Color.red,			// No Pointer
