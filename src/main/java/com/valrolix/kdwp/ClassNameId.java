@@ -40,8 +40,8 @@ public class ClassNameId {
                 case 3:     // Sample2 (classname is short)
                     classId <<= 5 + 5 + 5;
                     classId |= (className.charAt(classLen - 1)) & JAVANAMELENMASK;
-                    // lastIndexOf returns at least -1, so nameStart is never negative; a name ending in
-                    // '/' has no character after it and skips this field.
+                    // lastIndexOf returns at least -1, so nameStart is never negative; a name
+                    // ending in '/' has no character after it and skips this field.
                     nameStart = className.lastIndexOf('/') + 1;
                     if (nameStart >= 0 && nameStart < classLen) 
                         classId |= ((className.charAt(nameStart) & JAVANAMELENMASK) << 5);
